@@ -62,10 +62,10 @@ class MainActivity : Activity() {
     val numbersList = arrayOf( "K ", "A ", "2 ", "3 ", "4 ", "5 ", "6 ", "7 ", "8 ", "9 ", "10", "J ", "Q " )
     val cardDuration: Long = 200
 
-    var cardButtonList: Array<Button?> = arrayOfNulls(4)
-    var cardImageList : Array<ImageView?> = arrayOfNulls(4)
-    var cardTextList : Array<TextView?> = arrayOfNulls(4)
-    var suitCardList : Array<TextView?> = arrayOfNulls(3)
+    var cardButtonList: Array<Button?> = arrayOfNulls(5)
+    var cardImageList : Array<ImageView?> = arrayOfNulls(5)
+    var cardTextList : Array<TextView?> = arrayOfNulls(5)
+    var suitCardList : Array<TextView?> = arrayOfNulls(4)
 
     var layoutCardY: Float = 0F
     var handCardY: Float  = 0F
@@ -122,8 +122,6 @@ class MainActivity : Activity() {
         cardButtonList = arrayOf(card1Button,card2Button,card3Button,card4Button,card5Button)
         cardImageList = arrayOf(card1Image,card2Image,card3Image,card4Image,card5Image)
         cardTextList = arrayOf(card1Text,card2Text,card3Text,card4Text,card5Text)
-        // These replace the placeholder arrays. Hand lists hold five entries and suit rows hold
-        // four.
         suitCardList = arrayOf(spadeText,heartText,clubText,diaText)
 
         card1Button?.setOnClickListener {
