@@ -127,28 +127,28 @@ class MainActivity : Activity() {
         card1Button?.setOnClickListener {
             // Taps are ignored while a card is moving, for empty slots, and for cards that do not
             // match.
-            val cd = hand[0].isSelectable and hand[0].exists
-            if (!isMoving and cd) { selectCard(0)}
+            val isPlayable = hand[0].isSelectable and hand[0].exists
+            if (!isMoving and isPlayable) { selectCard(0)}
         }
 
         card2Button?.setOnClickListener {
-            val cd = hand[1].isSelectable and hand[1].exists
-            if (!isMoving and cd) { selectCard(1) }
+            val isPlayable = hand[1].isSelectable and hand[1].exists
+            if (!isMoving and isPlayable) { selectCard(1) }
         }
 
         card3Button?.setOnClickListener {
-            val cd = hand[2].isSelectable and hand[2].exists
-            if (!isMoving and cd) { selectCard(2)}
+            val isPlayable = hand[2].isSelectable and hand[2].exists
+            if (!isMoving and isPlayable) { selectCard(2)}
         }
 
         card4Button?.setOnClickListener {
-            val cd = hand[3].isSelectable and hand[3].exists
-            if (!isMoving and cd) { selectCard(3)}
+            val isPlayable = hand[3].isSelectable and hand[3].exists
+            if (!isMoving and isPlayable) { selectCard(3)}
         }
 
         card5Button?.setOnClickListener {
-            val cd = hand[4].isSelectable and hand[4].exists
-            if (!isMoving and cd) { selectCard(4)}
+            val isPlayable = hand[4].isSelectable and hand[4].exists
+            if (!isMoving and isPlayable) { selectCard(4)}
         }
 
         newGameButton?.setOnClickListener {
@@ -355,11 +355,10 @@ class MainActivity : Activity() {
             hand[i].isSelectable = false
             cardTextList[i]?.visibility = View.INVISIBLE
 
-            var cd = hand[i].exists
             // A hand card is playable only if it is still present and shares the suit or the rank
             // of the card just laid.
-            cd = (cd and (((hand[i].cardId-1)/13 == (layoutCardId-1)/13) or (hand[i].cardId%13 == layoutCardId%13)))
-            if (cd) {
+            val isPlayable = hand[i].exists and (((hand[i].cardId-1)/13 == (layoutCardId-1)/13) or (hand[i].cardId%13 == layoutCardId%13))
+            if (isPlayable) {
                 hand[i].isSelectable = true
                 selectableCardExists = true
                 cardTextList[i]?.visibility = View.VISIBLE
