@@ -192,13 +192,11 @@ class MainActivity : Activity() {
         var cardX: Float
 
         // HandCardX positions
-        val newHandCardX =  Array(5){ 0F }
         for (i in 0..4) {
             // Five cards get equal gaps, with half a gap at each edge. With scrW 1000 and a card
             // width of 150, the unit is 25, so x0 = 25 and x1 = 75 + 150 = 225.
-            newHandCardX[i] = (scrW - 5*scaledCardW)/10 * (i*2+1) + i*scaledCardW
+            handCardX[i] = (scrW - 5*scaledCardW)/10 * (i*2+1) + i*scaledCardW
         }
-        handCardX = newHandCardX
 
         // SuitCardY positions
         val suitCardY =  Array(4){ 0F }
